@@ -95,8 +95,9 @@ public class MyCocoaComponent extends JPanel {
                     Window windowAncestor = SwingUtilities.getWindowAncestor(component);
                     // The offset is taken from the content pane for a JFrame or JDialog, so the
                     // title bar and menu area are not counted; any other window uses its own
-                    // screen origin.
+                    // screen origin below its top inset.
                     Point framePos = windowAncestor.getLocationOnScreen();
+                    framePos.y += windowAncestor.getInsets().top;
                     if (windowAncestor instanceof JFrame) {
                         framePos = ((JFrame) windowAncestor).getContentPane().getLocationOnScreen();
                     } else if (windowAncestor instanceof JDialog) {
@@ -171,6 +172,7 @@ public class MyCocoaComponent extends JPanel {
             if (component.isShowing()) {
                 Window windowAncestor = SwingUtilities.getWindowAncestor(component);
                 Point framePos = windowAncestor.getLocationOnScreen();
+                framePos.y += windowAncestor.getInsets().top;
                 if (windowAncestor instanceof JFrame) {
                     framePos = ((JFrame) windowAncestor).getContentPane().getLocationOnScreen();
                 } else if (windowAncestor instanceof JDialog) {
@@ -197,6 +199,7 @@ public class MyCocoaComponent extends JPanel {
             if (component.isShowing()) {
                 Window windowAncestor = SwingUtilities.getWindowAncestor(component);
                 Point framePos = windowAncestor.getLocationOnScreen();
+                framePos.y += windowAncestor.getInsets().top;
                 if (windowAncestor instanceof JFrame) {
                     framePos = ((JFrame) windowAncestor).getContentPane().getLocationOnScreen();
                 } else if (windowAncestor instanceof JDialog) {
@@ -228,6 +231,7 @@ public class MyCocoaComponent extends JPanel {
                     if (component.isShowing()) {
                         Window windowAncestor = SwingUtilities.getWindowAncestor(component);
                         Point framePos = windowAncestor.getLocationOnScreen();
+                        framePos.y += windowAncestor.getInsets().top;
                         if (windowAncestor instanceof JFrame) {
                             framePos = ((JFrame) windowAncestor).getContentPane().getLocationOnScreen();
                         } else if (windowAncestor instanceof JDialog) {
@@ -264,10 +268,13 @@ public class MyCocoaComponent extends JPanel {
                     });
                 }
             }
-            // This z-order update runs for every hierarchy event, not only for changes in showing
-            // state.
+            // This z-order update runs for every hierarchy event while the component is in a
+            // window, not only for changes in showing state.
             final MyCocoaComponent component = MyCocoaComponent.this;
             final Window window = SwingUtilities.getWindowAncestor(component);
+            if (window == null) {
+                return;
+            }
             final long windowViewPtr = getAWTViewPointer(window);
             List components = MyCocoaComponentManager.getInstance()
                     .sortComponentsByZOrder(window);

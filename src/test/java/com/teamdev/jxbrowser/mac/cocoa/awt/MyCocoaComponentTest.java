@@ -134,6 +134,12 @@ public class MyCocoaComponentTest {
         component.setVisible(true);
         settle();
         assertTrue(calls.contains("setHidden 1 false"));
+        // Displayable outside any window, as addNotify allows
+        RecordingComponent outside = new RecordingComponent(2);
+        outside.addNotify();
+        outside.setVisible(false);
+        settle();
+        assertTrue(calls.contains("setHidden 2 true"));
     }
 
     @Test
