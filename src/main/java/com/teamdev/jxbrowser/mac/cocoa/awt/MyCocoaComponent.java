@@ -22,7 +22,6 @@ public class MyCocoaComponent extends JPanel {
     private final long nsViewPtr;
 
     protected MyCocoaComponent(final long nsViewPointer) {
-        super();
         this.nsViewPtr = nsViewPointer;
         hierarchyListener = new MyHierarchyListener();
         ancestorListener = new MyAncestorListener();
@@ -160,15 +159,8 @@ public class MyCocoaComponent extends JPanel {
      * or moved. Removal is handled in removeNotify and the hierarchy listener.
      */
     private final class MyAncestorListener implements AncestorListener {
-        private MyCocoaComponent owner;
-
-        private MyAncestorListener() {
-            super();
-            this.owner = MyCocoaComponent.this;
-        }
-
         public final void ancestorAdded(AncestorEvent e) {
-            final MyCocoaComponent component = owner;
+            final MyCocoaComponent component = MyCocoaComponent.this;
             if (component.isShowing()) {
                 Window windowAncestor = SwingUtilities.getWindowAncestor(component);
                 Point framePos = windowAncestor.getLocationOnScreen();
@@ -195,7 +187,7 @@ public class MyCocoaComponent extends JPanel {
         }
 
         public final void ancestorMoved(AncestorEvent e) {
-            final MyCocoaComponent component = owner;
+            final MyCocoaComponent component = MyCocoaComponent.this;
             if (component.isShowing()) {
                 Window windowAncestor = SwingUtilities.getWindowAncestor(component);
                 Point framePos = windowAncestor.getLocationOnScreen();
