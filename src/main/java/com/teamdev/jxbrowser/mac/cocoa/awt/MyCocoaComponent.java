@@ -147,8 +147,7 @@ public class MyCocoaComponent extends JPanel {
             final Object peer = window.getClass().getMethod("getPeer").invoke(window);
             final Object platformWindow = peer.getClass().getMethod("getPlatformWindow").invoke(peer);
             final Object contentView = platformWindow.getClass().getMethod("getContentView").invoke(platformWindow);
-            final Object ret = contentView.getClass().getMethod("getAWTView").invoke(contentView);
-            return (Long) ret;
+            return (Long) contentView.getClass().getMethod("getAWTView").invoke(contentView);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
